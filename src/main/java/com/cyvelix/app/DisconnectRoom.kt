@@ -1,0 +1,8 @@
+package com.cyvelix.app
+
+import io.livekit.android.room.Room
+
+/**
+ * Returns whatever disconnect returns; no error handling is added here.
+ */
+private fun Room.disconnectRoom() = disconnect()

@@ -1,0 +1,9 @@
+package com.cyvelix.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs on Main so it can be called from IO code.
+ */
+private suspend fun VideoCreationActivity.showSaving() = withContext(Dispatchers.Main) { message("Dokončuji uložení…") }
