@@ -5,4 +5,4 @@ import io.livekit.android.room.Room
 /**
  * Returns whatever disconnect returns; no error handling is added here.
  */
-private fun Room.disconnectRoom() = disconnect()
+fun Room.disconnectRoom() = disconnect()

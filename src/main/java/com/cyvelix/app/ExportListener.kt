@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Listener for one export: runs the checks and thumbnail step on success, and cleans up on
  * failure.
  */
-private class ExportListener(private val activity: VideoCreationActivity) : Transformer.Listener {
+class ExportListener(private val activity: VideoCreationActivity) : Transformer.Listener {
     override fun onCompleted(composition: Composition, result: ExportResult) {
         // Clears the finished export before the async work starts.
         activity.transformer = null

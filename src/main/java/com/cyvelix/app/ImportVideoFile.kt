@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Copies into a temporary file first, so a failed copy throws before renameTo and leaves source
  * unchanged.
  */
-private suspend fun VideoCreationActivity.importVideoFile(uri: Uri): Boolean = withContext(Dispatchers.IO) {
+suspend fun VideoCreationActivity.importVideoFile(uri: Uri): Boolean = withContext(Dispatchers.IO) {
     val incoming = File(folder, "incoming.mp4")
     try {
         contentResolver.openInputStream(uri)?.use { input ->

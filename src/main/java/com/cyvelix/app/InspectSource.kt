@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Moved to IO because inspect reads the file.
  */
-private suspend fun VideoCreationActivity.inspectSource(): VideoCreationActivity.VideoInfo =
+suspend fun VideoCreationActivity.inspectSource(): VideoCreationActivity.VideoInfo =
     withContext(Dispatchers.IO) { inspect(source) }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun CyvelixStudioActivity.requestSettingsProfile(method: String, body: String?): JSONObject {
+suspend fun CyvelixStudioActivity.requestSettingsProfile(method: String, body: String?): JSONObject {
     // Runs the request on the IO dispatcher, off the caller's thread.
     return withContext(Dispatchers.IO) {
         requestJsonConnection(

@@ -4,7 +4,7 @@ import java.net.URLEncoder
 
 import org.json.JSONObject
 
-private suspend fun CyvelixStudioActivity.requestStudioJson(suffix: String, method: String, body: String?): JSONObject {
+suspend fun CyvelixStudioActivity.requestStudioJson(suffix: String, method: String, body: String?): JSONObject {
     // A blank suffix means the bare studio path.
     val tail = if (suffix.isBlank()) "" else "/$suffix"
     // The slug is form-encoded, so spaces become plus signs.

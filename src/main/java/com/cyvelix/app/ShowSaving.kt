@@ -6,4 +6,4 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on Main so it can be called from IO code.
  */
-private suspend fun VideoCreationActivity.showSaving() = withContext(Dispatchers.Main) { message("Dokončuji uložení…") }
+suspend fun VideoCreationActivity.showSaving() = withContext(Dispatchers.Main) { message("Dokončuji uložení…") }

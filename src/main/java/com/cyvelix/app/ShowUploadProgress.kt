@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on Main because it updates views; p is a percentage.
  */
-private suspend fun VideoCreationActivity.showUploadProgress(p: Int) = withContext(Dispatchers.Main) {
+suspend fun VideoCreationActivity.showUploadProgress(p: Int) = withContext(Dispatchers.Main) {
     progress.progress = p
     message("Odesílám video… $p %")
 }

@@ -3,4 +3,4 @@ package com.cyvelix.app
 /**
  * Failures from stopCapture come back as a Result instead of throwing.
  */
-private fun CyvelixStudioActivity.stopVideoCapture() = runCatching { videoTrack?.stopCapture() }
+fun CyvelixStudioActivity.stopVideoCapture() = runCatching { videoTrack?.stopCapture() }

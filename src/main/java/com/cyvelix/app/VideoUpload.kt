@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.uploadVideo(activity: VideoCreationActivity)
                     val progress = (copied * 100 / activity.exported.length()).toInt()
                     if (progress != lastProgress) {
                         lastProgress = progress
-                        withContext(Dispatchers.Main) { reportProgress(activity, progress) }
+                        activity.showUploadProgress(progress)
                     }
                 }
             }
@@ -78,7 +78,7 @@ internal suspend fun CoroutineScope.uploadVideo(activity: VideoCreationActivity)
             activity.thumbnail.inputStream().use { it.copyTo(output) }
             output.write(end)
         }
-        withContext(Dispatchers.Main) { showUploadDone(activity) }
+        activity.showSaving()
         val status = connection.responseCode
         // The error stream can be null, so the body may be absent.
         val stream = if (status in 200..299) connection.inputStream else connection.errorStream

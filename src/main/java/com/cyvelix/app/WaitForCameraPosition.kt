@@ -6,7 +6,7 @@ import io.livekit.android.room.track.LocalVideoTrack
 import kotlinx.coroutines.delay
 
 // Polls until the track reports the requested camera position.
-private suspend fun LocalVideoTrack.waitForCameraPosition(target: CameraPosition) {
+suspend fun LocalVideoTrack.waitForCameraPosition(target: CameraPosition) {
     // Checks every 50 ms; cancelling the coroutine ends the wait at delay.
     while (options.position != target) delay(50)
 }
