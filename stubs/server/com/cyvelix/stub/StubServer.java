@@ -54,7 +54,7 @@ public final class StubServer {
     private StubServer(int port) throws Exception {
         for (String[] seed : new String[][] {{"u1", "anna", "Anna"}, {"u2", "bohus", "Bohuš"}}) {
             User user = new User(seed[0], seed[1], seed[2]);
-            user.clips.put(clip("c1", "2026-12-01 18:00", 185.7)).put(clip("c2", "2026-12-01 18:03", 180)).put(clip("c3", "2026-12-01 18:06", 42.5));
+            user.clips.put(clip("c1", "2026-12-01 18:00", 185.7).put("published_post_id", user.id + "-post-0")).put(clip("c2", "2026-12-01 18:03", 180)).put(clip("c3", "2026-12-01 18:06", 42.5));
             users.add(user);
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -15,8 +15,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-class StudioTest : AppTest() {
-    private var studio: CyvelixStudioActivity? = null
+/** Opens the studio as the page does, and ends its LIVE after each test. */
+abstract class LiveTest : AppTest() {
+    var studio: CyvelixStudioActivity? = null
 
     fun openStudio(token: String = "token-anna"): CyvelixStudioActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), CyvelixStudioActivity::class.java).putExtra("slug", "anna").putExtra("token", token)
@@ -29,7 +30,9 @@ class StudioTest : AppTest() {
     fun endLive() {
         studio?.takeIf { it.videoTrack != null }?.view("Ukončit")?.performClick()
     }
+}
 
+class StudioTest : LiveTest() {
     @Test
     fun goesLiveWithTheCameraPublished() {
         val studio = goLive()
