@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.cyvelix.stub.StubServer
 import java.io.IOException
 import java.net.URL
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts the stub API for each test and points the app's fixed https hosts at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,8 @@ abstract class AppTest {
             URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") StubHosts() else null }
             System.setProperty("cyvelix.stub.hosts", "on")
         }
+        // FileProvider keeps each authority's roots in a static cache, and each test has new folders.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" })
     }
 
