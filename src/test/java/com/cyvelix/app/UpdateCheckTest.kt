@@ -93,6 +93,18 @@ class UpdateCheckTest : UpdateTest() {
     }
 
     @Test
+    fun aPendingDownloadIsOfferedWithoutAskingAndAnInstalledOneIsCleanedUp() {
+        AppUpdateDownloads.begin(app, release(2))
+        server.releases.remove(0)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        await { dialog() != null }
+        assertTrue(shadowOf(dialog()).message.startsWith("Verze 2.0."))
+        AppUpdateDownloads.begin(app, release(1))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        await { AppUpdateDownloads.id(app) == -1L }
+    }
+
+    @Test
     fun policyRules() {
         val https = "https://app-updates.example/apk/1"
         assertTrue(AppUpdatePolicy.eligible(1, 2, 35, 23, "ab", "ab", https))
