@@ -5,7 +5,7 @@
 set -euo pipefail
 cap=$1 t=$PWD/target
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar" "$t/assets"
-unpack() { unzip -qqo "$1" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/versions/*' module-info.class; }
+unpack() { unzip -qo "$1" -d "$2"; rm -f "$2/module-info.class"; }
 for jar in "$t"/deps/*.jar; do unpack "$jar" "$t/classes"; done
 res=() packages=com.getcapacitor.android
 for aar in "$t"/deps/*.aar "$t"/deps/test/*.aar; do
