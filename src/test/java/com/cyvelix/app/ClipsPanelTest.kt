@@ -1,11 +1,14 @@
 package com.cyvelix.app
 
+import android.os.Looper
 import android.widget.EditText
 import android.widget.Switch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class ClipsPanelTest : LiveTest() {
     private fun openClips() = goLive().also { studio ->
@@ -35,7 +38,12 @@ class ClipsPanelTest : LiveTest() {
         val studio = openClips()
         studio.view("2026-12-01 18:03 · 3:00").performClick()
         studio.window.decorView.views().filterIsInstance<EditText>().first().setText("Můj klip")
-        studio.view("Uložit video").performClick()
+        val footer = studio.view("Uložit video")
+        footer.performClick()
+        // One main-thread task at a time, so the footer is seen before the reloaded list replaces it.
+        while (ShadowToast.getTextOfLatestToast() == null) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) }
+        // While the list reloads, the footer must not publish the clip a second time.
+        assertFalse(footer.text == "Uložit video" && footer.isEnabled)
         await { studio.texts().contains("2026-12-01 18:03 · 3:00 · Uloženo") }
         assertEquals("Můj klip", server.user("anna").clips.getJSONObject(1).getString("title"))
     }
