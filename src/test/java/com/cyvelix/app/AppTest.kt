@@ -42,12 +42,15 @@ abstract class AppTest {
     @After
     fun stopApi() = server.stop()
 
-    /** Runs the main looper, its clock included, until [done] holds while background threads work. */
-    fun await(done: () -> Boolean) {
+    /**
+     * Runs the main looper, its clock included, until [done] holds while background threads work;
+     * [step] is how much of it runs between checks.
+     */
+    fun await(step: () -> Unit = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            step()
             Thread.sleep(5)
         }
     }

@@ -41,7 +41,7 @@ class ClipsPanelTest : LiveTest() {
         val footer = studio.view("Uložit video")
         footer.performClick()
         // One main-thread task at a time, so the footer is seen before the reloaded list replaces it.
-        while (ShadowToast.getTextOfLatestToast() == null) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) }
+        await({ shadowOf(Looper.getMainLooper()).runOneTask() }) { ShadowToast.getTextOfLatestToast() != null }
         // While the list reloads, the footer must not publish the clip a second time.
         assertFalse(footer.text == "Uložit video" && footer.isEnabled)
         await { studio.texts().contains("2026-12-01 18:03 · 3:00 · Uloženo") }
