@@ -69,10 +69,10 @@ class CyvelixStudioActivity : AppCompatActivity() {
         panelArea = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             visibility = View.GONE
-            addView(ScrollView(context).apply { addView(panel) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(context).apply { addView(panel) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(footer)
         }
-        root.addView(panelArea, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(panelArea, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         val live = room
         if (live != null && live.state == Room.State.CONNECTED) {
@@ -86,7 +86,7 @@ class CyvelixStudioActivity : AppCompatActivity() {
         isAllCaps = false
         setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
         setOnClickListener { action() }
-        row.addView(this, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(this, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     }
 
     private suspend fun goLive() {

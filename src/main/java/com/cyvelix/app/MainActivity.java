@@ -1,6 +1,7 @@
 package com.cyvelix.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -31,9 +32,9 @@ private TextureViewRenderer localPreview;
         ViewGroup parent = (ViewGroup) webView.getParent();
         // Inserting at the WebView's own index puts the preview behind the WebView, so the page
         // draws over it.
-        parent.addView(renderer, parent.indexOfChild(webView), new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(renderer, parent.indexOfChild(webView), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A transparent WebView background lets the preview behind it show through.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         return true;
     }
 

@@ -2,6 +2,7 @@ package com.cyvelix.app
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -54,7 +55,7 @@ class StudioProfileEditor(
     init {
         form.orientation = LinearLayout.VERTICAL
         container.addView(message.apply {
-            setTextColor(0xFF54D8EE.toInt())
+            setTextColor(cyan)
             text = "Načítám profil…"
             setPadding(0, dp(6), 0, dp(6))
         })
@@ -79,7 +80,7 @@ class StudioProfileEditor(
         // auto-capitalising the username.
         form.addView(username.apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD })
         form.addView(address.apply {
-            setTextColor(0xFF54D8EE.toInt())
+            setTextColor(cyan)
             textSize = 12f
             setPadding(0, dp(6), 0, 0)
         })
@@ -168,7 +169,7 @@ class StudioProfileEditor(
                 form.visibility = android.view.View.GONE
                 message.text = "Uprav výřez profilové fotky"
                 val crop = PhotoCropView(activity, source, 1024, 1024)
-                container.addView(crop, LinearLayout.LayoutParams(-1, dp(250)))
+                container.addView(crop, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(250)))
                 lateinit var accept: Button
                 lateinit var cancel: Button
                 fun closeCrop() {
@@ -281,7 +282,7 @@ class StudioProfileEditor(
         setStroke(dp(1), 0xFF28516A.toInt())
     }
     private fun field(limit: Int, multiline: Boolean = false) = EditText(activity).apply {
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         setHintTextColor(0xFF89A5B8.toInt())
         textSize = 15f
         background = background()
@@ -294,7 +295,7 @@ class StudioProfileEditor(
     }
     private fun label(text: String) = TextView(activity).apply {
         this.text = text
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         textSize = 15f
         setPadding(0, dp(14), 0, dp(7))
     }
