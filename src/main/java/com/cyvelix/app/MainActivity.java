@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -78,7 +79,7 @@ private TextureViewRenderer localPreview;
         dispatchAppBack();
       }
     });
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     if (getBridge() == null || getBridge().getWebView() == null) return;
 
@@ -139,7 +140,7 @@ private TextureViewRenderer localPreview;
     String profile = getSharedPreferences("cyvelix-profile", MODE_PRIVATE).getString("pendingProfile", null);
     if (profile == null || isFinishing() || isDestroyed() || getBridge() == null) return;
     WebView webView = getBridge().getWebView();
-    webView.postDelayed(() -> webView.evaluateJavascript("typeof window.cyvelixApplyProfileFromNative === 'function' && window.cyvelixApplyProfileFromNative(JSON.parse(" + org.json.JSONObject.quote(profile) + "))",
+    webView.postDelayed(() -> webView.evaluateJavascript("typeof window.cyvelixApplyProfileFromNative === 'function' && window.cyvelixApplyProfileFromNative(JSON.parse(" + JSONObject.quote(profile) + "))",
 	result -> {
 	  if ("true".equals(result)) {
 	    getSharedPreferences("cyvelix-profile", MODE_PRIVATE).edit().remove("pendingProfile").apply();

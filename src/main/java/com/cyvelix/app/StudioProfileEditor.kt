@@ -10,6 +10,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.util.Base64
 import android.view.Gravity
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -166,7 +167,7 @@ class StudioProfileEditor(
                     }
                     Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                 }
-                form.visibility = android.view.View.GONE
+                form.visibility = View.GONE
                 message.text = "Uprav výřez profilové fotky"
                 val crop = PhotoCropView(activity, source, 1024, 1024)
                 container.addView(crop, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(250)))
@@ -176,7 +177,7 @@ class StudioProfileEditor(
                     container.removeView(crop)
                     container.removeView(accept)
                     container.removeView(cancel)
-                    form.visibility = android.view.View.VISIBLE
+                    form.visibility = View.VISIBLE
                     message.text = ""
                     setBusy(false)
                 }
