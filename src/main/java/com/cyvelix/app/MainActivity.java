@@ -47,18 +47,17 @@ private TextureViewRenderer localPreview;
         localPreview = null;
     }
 
-    public void setLocalPreviewBounds(double leftPx, double topPx, double widthPx, double heightPx) {
+    public void setLocalPreviewBounds(double left, double top, double width, double height) {
         if (localPreview == null) return;
         WebView webView = getBridge().getWebView();
         ViewGroup.LayoutParams params = localPreview.getLayoutParams();
-        // The arguments are multiplied by the WebView's size, so they act as fractions: 0.25 on a
-        // 1080 px wide WebView gives 270 px. A size of at least 1 keeps the view from collapsing
-        // to zero.
-        params.width = Math.max(1, (int) Math.round(webView.getWidth() * widthPx));
-        params.height = Math.max(1, (int) Math.round(webView.getHeight() * heightPx));
+        // The arguments are fractions of the WebView's size: 0.25 on a 1080 px wide WebView gives
+        // 270 px. A size of at least 1 keeps the view from collapsing to zero.
+        params.width = Math.max(1, (int) Math.round(webView.getWidth() * width));
+        params.height = Math.max(1, (int) Math.round(webView.getHeight() * height));
         localPreview.setLayoutParams(params);
-        localPreview.setX(webView.getX() + (float)(webView.getWidth() * leftPx));
-        localPreview.setY(webView.getY() + (float)(webView.getHeight() * topPx));
+        localPreview.setX(webView.getX() + (float)(webView.getWidth() * left));
+        localPreview.setY(webView.getY() + (float)(webView.getHeight() * top));
     }
 @Override
   public void onDestroy() {
