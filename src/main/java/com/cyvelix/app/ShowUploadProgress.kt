@@ -4,9 +4,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs on Main because it updates views; p is a percentage.
+ * Runs on Main because it updates views.
  */
-suspend fun VideoCreationActivity.showUploadProgress(p: Int) = withContext(Dispatchers.Main) {
-    progress.progress = p
-    message("Odesílám video… $p %")
+suspend fun VideoCreationActivity.showUploadProgress(percent: Int) = withContext(Dispatchers.Main) {
+    progress.progress = percent
+    message("Odesílám video… $percent %")
 }
