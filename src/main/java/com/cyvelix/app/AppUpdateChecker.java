@@ -79,9 +79,8 @@ final class AppUpdateChecker {
                         // ignored.
                         if (activity.getPackageName().equals(body.optString("applicationId"))) {
                             JSONArray releases = body.getJSONArray("releases");
-                            // index and seen always advance together, so at most the first 10
-                            // releases are examined.
-                            for (int index = 0, seen = 0; index < releases.length() && seen < 10; index++, seen++) {
+                            // At most the first 10 releases are examined.
+                            for (int index = 0; index < releases.length() && index < 10; index++) {
                                 JSONObject release = releases.getJSONObject(index);
                                 // Among eligible releases, the one with the highest versionCode
                                 // wins.
