@@ -43,17 +43,17 @@ final class AppUpdateChecker {
                 AppUpdateDownloads.cleanupInstalled(activity.getApplicationContext());
                 PackageInfo pkg = activity.getPackageManager().getPackageInfo(
                         activity.getPackageName(),
-                        Build.VERSION.SDK_INT >= 28
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                 ? PackageManager.GET_SIGNING_CERTIFICATES
                                 : PackageManager.GET_SIGNATURES);
                 // Only the first signer is hashed and compared with the release's signerSha256.
-                byte[] cert = Build.VERSION.SDK_INT >= 28
+                byte[] cert = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? pkg.signingInfo.getApkContentsSigners()[0].toByteArray()
                         : pkg.signatures[0].toByteArray();
                 StringBuilder signerBuilder = new StringBuilder();
                 for (byte b : MessageDigest.getInstance("SHA-256").digest(cert))
                     signerBuilder.append(String.format("%02x", b & 0xff));
-                long installedVersion = Build.VERSION.SDK_INT >= 28
+                long installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? pkg.getLongVersionCode() : pkg.versionCode;
                 // An offer whose download is pending is used instead of asking the server again.
                 offer = AppUpdateDownloads.pending(activity);
